@@ -1,0 +1,5 @@
+package co.evrazo.nightvisioncamera;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
