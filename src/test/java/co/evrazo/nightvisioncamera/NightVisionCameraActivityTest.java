@@ -9,13 +9,18 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -33,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,5 +140,118 @@ public class NightVisionCameraActivityTest {
 			}
 		}
 		assertTrue(scanPixels > 0);
+	}
+
+	private void assertShows(int drawable, ImageView view) {
+		assertSame(activity.getDrawable(drawable).getConstantState(), view.getDrawable().getConstantState());
+	}
+
+	@Test
+	public void flashTapsTurnTheLightOnAndOff() {
+		launch();
+		ImageView flashButton = activity.findViewById(R.id.imageFlash);
+		Camera.Parameters params = activity.mCamera.getParameters();
+		assertShows(R.drawable.flash_off, flashButton);
+
+		shadowOf(params).setSupportedFlashModes("off", "on", "torch");
+		flashButton.performClick();
+		assertEquals("torch", params.getFlashMode());
+		assertShows(R.drawable.flash_on, flashButton);
+		flashButton.performClick();
+		assertEquals("off", params.getFlashMode());
+		assertShows(R.drawable.flash_off, flashButton);
+
+		shadowOf(params).setSupportedFlashModes("off", "on");
+		flashButton.performClick();
+		assertEquals("on", params.getFlashMode());
+		flashButton.performClick();
+
+		// No torch nor on: no mode is set, and the icon changes all the same.
+		shadowOf(params).setSupportedFlashModes("off");
+		flashButton.performClick();
+		assertEquals("off", params.getFlashMode());
+		assertShows(R.drawable.flash_on, flashButton);
+	}
+
+	private AlertDialog pressBack() {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private void answer(int button) {
+		AlertDialog prompt = pressBack();
+		assertEquals(activity.getString(R.string.having_fun), shadowOf(prompt).getTitle());
+		assertEquals(activity.getString(R.string.messagge), shadowOf(prompt).getMessage());
+		prompt.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+	}
+
+	private boolean stored() {
+		return activity.getSharedPreferences(NightVisionCameraActivity.PREFERENCES_FILE, 0)
+				.getBoolean(NightVisionCameraActivity.PREFERENCES_SHOWN_KEY, false);
+	}
+
+	@Test
+	public void backShowsTheRatingPromptUntilAnswered() throws InterruptedException {
+		launch();
+		answer(DialogInterface.BUTTON_NEUTRAL);
+		assertFalse(stored());
+		pauseAndJoinOverlay();
+
+		launch();
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(stored());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		pauseAndJoinOverlay();
+
+		activity.getSharedPreferences(NightVisionCameraActivity.PREFERENCES_FILE, 0).edit().clear().commit();
+		launch();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(stored());
+		Intent store = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals(Uri.parse(activity.getString(R.string.market_url)), store.getData());
+		assertTrue((store.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET) != 0);
+		pauseAndJoinOverlay();
+
+		launch();
+		Dialog answered = ShadowDialog.getLatestDialog();
+		assertSame(answered, pressBack());
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void pauseReleasesAndResumeStartsAgain() throws InterruptedException {
+		launch();
+		Camera first = activity.mCamera;
+		giveSurfaceSize(activity.mPreview, 60, 40);
+		Thread overlay = activity.mNight.getThread();
+		assertTrue(overlay.isAlive());
+
+		controller.pause();
+		overlay.join(10000);
+		assertFalse(overlay.isAlive());
+		assertTrue(shadowOf(first).isReleased());
+
+		controller.resume();
+		assertNotSame(first, activity.mCamera);
+		android.view.ViewGroup frame = activity.findViewById(R.id.frameLayout3);
+		assertEquals(2, frame.getChildCount());
+		assertSame(activity.mPreview, frame.getChildAt(1));
+		giveSurfaceSize(activity.mPreview, 60, 40);
+		assertTrue(shadowOf(activity.mCamera).isPreviewing());
+		assertTrue(activity.mNight.getThread().isAlive());
+	}
+
+	@Test
+	public void helperOpensAndReleasesTheCamera() {
+		launch();
+		Camera camera = FlashlightHelper.openCamera();
+		assertNotNull(camera);
+		assertFalse(shadowOf(camera).isReleased());
+		assertNull(FlashlightHelper.releaseCamera(camera));
+		assertTrue(shadowOf(camera).isReleased());
+		assertNull(FlashlightHelper.releaseCamera(null));
 	}
 }
