@@ -24,7 +24,10 @@ import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -105,12 +108,12 @@ public class NightVisionCameraActivityTest {
 	@Test
 	public void startShowsPreviewAndOverlayFrames() throws InterruptedException {
 		launch();
-		assertSame(activity.mPreview, ((android.view.ViewGroup) activity.findViewById(R.id.frameLayout3)).getChildAt(0));
+		assertSame(activity.mPreview, ((ViewGroup) activity.findViewById(R.id.frameLayout3)).getChildAt(0));
 
 		giveSurfaceSize(activity.mPreview, 120, 80);
 
 		Camera.Parameters params = activity.mCamera.getParameters();
-		java.util.List<Camera.Size> sizes = params.getSupportedPreviewSizes();
+		List<Camera.Size> sizes = params.getSupportedPreviewSizes();
 		assertTrue(shadowOf(activity.mCamera).isPreviewing());
 		assertEquals(90, shadowOf(activity.mCamera).getDisplayOrientation());
 		assertEquals(sizes.get(sizes.size() - 1), params.getPreviewSize());
@@ -236,7 +239,7 @@ public class NightVisionCameraActivityTest {
 
 		controller.resume();
 		assertNotSame(first, activity.mCamera);
-		android.view.ViewGroup frame = activity.findViewById(R.id.frameLayout3);
+		ViewGroup frame = activity.findViewById(R.id.frameLayout3);
 		assertEquals(2, frame.getChildCount());
 		assertSame(activity.mPreview, frame.getChildAt(1));
 		giveSurfaceSize(activity.mPreview, 60, 40);
