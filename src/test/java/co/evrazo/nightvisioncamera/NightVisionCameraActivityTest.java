@@ -75,12 +75,11 @@ public class NightVisionCameraActivityTest {
 	private ActivityController<NightVisionCameraActivity> controller;
 	private NightVisionCameraActivity activity;
 
-	private NightVisionCameraActivity launch() {
+	private void launch() {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("co.evrazo.nightvisioncamera");
 		controller = Robolectric.buildActivity(NightVisionCameraActivity.class, intent).setup();
 		activity = controller.get();
-		return activity;
 	}
 
 	private static void giveSurfaceSize(CameraPreview preview, int width, int height) {
