@@ -2,6 +2,7 @@ package co.evrazo.nightvisioncamera;
 
 import android.hardware.Camera;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -32,11 +33,13 @@ public class FlashlightHelper {
 		
 		boolean success = false;
 		if (camera != null) {
-			// A camera without flash may report no modes, so modes can be null and the loops below
-			// would throw.
 			Camera.Parameters p = camera.getParameters();
 			// Get supported modes
 			List<String> modes = p.getSupportedFlashModes();
+			// A camera without flash reports null: no modes
+			if (modes == null) {
+				modes = Collections.emptyList();
+			}
 			// Loop through all
 			for (Iterator<String> i = modes.iterator(); i.hasNext();) {
 				// If torch mode presents, use that one
@@ -81,6 +84,9 @@ public class FlashlightHelper {
 			Camera.Parameters p = camera.getParameters();
 			// Get supported modes
 			List<String> modes = p.getSupportedFlashModes();
+			if (modes == null) {
+				modes = Collections.emptyList();
+			}
 			// Loop through all
 			for (Iterator<String> i = modes.iterator(); i.hasNext();) {
 				// If mode "off" is present, use that

@@ -173,6 +173,14 @@ public class NightVisionCameraActivityTest {
 		flashButton.performClick();
 		assertEquals("off", params.getFlashMode());
 		assertShows(R.drawable.flash_on, flashButton);
+
+		// A camera without flash lists no modes at all: the taps change only the icon.
+		params.remove("flash-mode-values");
+		flashButton.performClick();
+		assertShows(R.drawable.flash_off, flashButton);
+		flashButton.performClick();
+		assertShows(R.drawable.flash_on, flashButton);
+		assertEquals("off", params.getFlashMode());
 	}
 
 	private AlertDialog pressBack() {
