@@ -22,7 +22,7 @@ public class NightVision implements Runnable {
 	Canvas clear_canvas;
 	ImageView image;
 	Thread t;
-	boolean running = true;
+	volatile boolean running = true;
 	/**
 	 * interval is never read; frame pacing comes only from the timing check in run().
 	 */

@@ -183,7 +183,8 @@ public class NightVisionCameraActivity extends Activity {
 
 		mPreview = new CameraPreview(this, mCamera);
 		FrameLayout preview = (FrameLayout) findViewById(R.id.frameLayout3);
-		// A new preview view is added on every resume without removing the old one.
+		// The last resume's preview holds a released camera: only the new one stays.
+		preview.removeAllViews();
 		preview.addView(mPreview);
 	}
 

@@ -247,8 +247,8 @@ public class NightVisionCameraActivityTest {
 		controller.resume();
 		assertNotSame(first, activity.mCamera);
 		ViewGroup frame = activity.findViewById(R.id.frameLayout3);
-		assertEquals(2, frame.getChildCount());
-		assertSame(activity.mPreview, frame.getChildAt(1));
+		assertEquals(1, frame.getChildCount());
+		assertSame(activity.mPreview, frame.getChildAt(0));
 		giveSurfaceSize(activity.mPreview, 60, 40);
 		assertTrue(shadowOf(activity.mCamera).isPreviewing());
 		assertTrue(activity.mNight.getThread().isAlive());
