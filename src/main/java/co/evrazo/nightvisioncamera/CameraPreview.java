@@ -15,7 +15,7 @@ public class CameraPreview extends SurfaceView implements
 		SurfaceHolder.Callback {
 	private SurfaceHolder mHolder;
 	private Camera mCamera;
-	private NightVisionCameraActivity mNight;
+	private NightVisionCameraActivity mActivity;
 	int width;
 	int height;
 
@@ -36,7 +36,7 @@ public class CameraPreview extends SurfaceView implements
 
 		mHolder.addCallback(this);
 
-		mNight = context;
+		mActivity = context;
 	}
 
 	public void surfaceCreated(SurfaceHolder holder) {
@@ -86,13 +86,13 @@ public class CameraPreview extends SurfaceView implements
 					// Blocks until the activity has assigned its NightVision; wait() requires
 					// holding this object's monitor, so without it this throws and the overlay is
 					// never readied.
-					while (mNight.mNight == null) {
+					while (mActivity.mNight == null) {
 						wait(500);
 					}
 
 					// Passes the surface size, not the camera preview size, so the overlay matches
 					// the on-screen view.
-					mNight.mNight.ready(w, h);
+					mActivity.mNight.ready(w, h);
 
 				} catch (Exception e) {
 					Log.d("Error", "Error starting camera" + e.getMessage());
